@@ -302,7 +302,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
         // refers to it.
         gameThread = new Thread(this);
         gameThread.start();
-        MainMIDlet.playSound(MainMIDlet.menuSound, 1);
+        MainMIDlet.playSound(MainMIDlet.stateIdle, 1);
 
     }
 
@@ -325,7 +325,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
         
         while (gameThread == Thread.currentThread()) {
             try {
-                Thread.sleep(MainMIDlet.frameDelay);
+                Thread.sleep(MainMIDlet.gameSpeed);
                 // alternate runs 0-7 and selectors are drawn for 0-3, blinking four frames on and
                 // four off.
                 alternate = (alternate + 1) % 8;
@@ -370,12 +370,12 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                             // 切换到游戏画面
                             screen = 2;
                         } else if (button == saveButton) {
-                        	MainMIDlet.save();
+                        	MainMIDlet.showSettings();
                         } else if (button == helpButton) {
                         	// 切换到关于
                         	screen = 3;
                         } else if (button == exitButton) {
-                            MainMIDlet.exit();
+                            MainMIDlet.quit();
                         }
                         break;
                     }
@@ -500,7 +500,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                                 if (isCellEmpty(cursorRow, cursorCol)) {
                                     // Without a selected slot, FIRE moves the hero, but only to a
                                     // cell with no tile; the cell type is not checked.
-                                    alive.moveTo(cursorRow, cursorCol);
+                                    alive.planPath(cursorRow, cursorCol);
                                 }
                                 break;
                             }
@@ -520,14 +520,14 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                                     && centerY > cursorRow * 16 - 8
                                     && centerY < cursorRow * 16 + 8 && tile == null) {
                                 // 对主角使用物品
-                                if (alive.apply(badge)) {
+                                if (alive.handleKey(badge)) {
                                     clearSelection();
                                 }
                                 break;
                             }
                             if (tile != null) {
                                 // 对格子上的物件使用物品
-                                if (tile.apply(badge)) {
+                                if (tile.handleKey(badge)) {
                                 	// 已使用，清空背包格子
                                     clearSelection();
                                 }
@@ -648,14 +648,14 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                             // by the check below.
                             if (alive.getRefPixelY() <= row * 16 && greenish
                                     && alive.state != 3) {
-                                alive.draw(graphics);
+                                alive.render(graphics);
                                 greenish = false;
                             }
                         }
                     }
 
                     if (greenish) {
-                        alive.draw(graphics);
+                        alive.render(graphics);
                     }
                     // 绘制激光
                     for (int row = 0; row < 12; row++) {
@@ -921,7 +921,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                     // px of this cell's origin on both axes, but it dies only when exactly on the
                     // origin. A hero moving between cells therefore stops the beam unhurt. A hero
                     // in state 3 or above lets the beam pass.
-                    alive.die();
+                    alive.release();
                 }
                 // 0 marks the hero. Tile types are 25 or more, so neither 0 nor the initial -1
                 // clashes with a tile type.
@@ -936,7 +936,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
             switch (hit) {
             case 25:
                 // 激光穿过并作用于该物件
-                mirror.apply(5);
+                mirror.handleKey(5);
                 continue;
             case 34:
                 // 镜子, 反射激光
@@ -958,7 +958,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
             case 36:
                 break;
             default:
-                mirror.apply(0x0040);
+                mirror.handleKey(0x0040);
                 break;
             }
             break;
@@ -1163,9 +1163,9 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
     private void initLevel() {
         setStage(1);
         startTime = System.currentTimeMillis();
-        alive.reset();
-        alive.spawn(startRow, startCol);
-        alive.moveTo(startRow, startCol);
+        alive.idle();
+        alive.placeAt(startRow, startCol);
+        alive.planPath(startRow, startCol);
 
         // 取消选中的背包格子
         selectedSlot = -1;
@@ -1203,7 +1203,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
         // The sound, the flag and the popup happen only when the stage changes, because an equal
         // value returns above. Stages 2 and 3 both open the popup by themselves.
         if (stage == 3) {
-        	MainMIDlet.playSound(MainMIDlet.solvedSound, 1);
+        	MainMIDlet.playSound(MainMIDlet.stateWin, 1);
         	// 记录任务完成
             int slot = missionIndex / 8;
             int rem = missionIndex % 8;

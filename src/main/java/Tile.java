@@ -29,7 +29,7 @@ public final class Tile {
         int x = col * 16;
         int y = row * 16;
         if (type == 25) {
-            this.sprite = new Sprite(MissionCanvas.wideImage, 16, 16);
+            this.sprite = new Sprite(MissionCanvas.tangImage, 16, 16);
             this.sprite.setFrameSequence(wideFrames);
             this.sprite.setPosition(x, y);
         } else if (type >= 26 && type <= 29) {
@@ -149,16 +149,16 @@ public final class Tile {
                 this.sprite.setPosition(x - 4, y - 8);
                 this.sprite.setFrameSequence(mirrorFrames);
             } else {
-                this.sprite = new Sprite(MissionCanvas.explodeImage, 20, 20);
+                this.sprite = new Sprite(MissionCanvas.bombImage, 20, 20);
                 this.sprite.setFrameSequence(explodeFrames);
                 this.sprite.setPosition(x - 2, y - 2);
                 if (this.type == 25) {
-                    int playerX = MissionCanvas.player.getRefPixelX();
-                    int playerY = MissionCanvas.player.getRefPixelY();
+                    int playerX = MissionCanvas.alive.getRefPixelX();
+                    int playerY = MissionCanvas.alive.getRefPixelY();
                     // The hero is caught when its reference pixel lies strictly within 24 px of
                     // the cell corner on both axes, unless it is in state 3.
-                    if (playerY < y + 24 && playerY > y - 24 && playerX < x + 24 && playerX > x - 24 && MissionCanvas.player.state != 3) {
-                        MissionCanvas.player.attack();
+                    if (playerY < y + 24 && playerY > y - 24 && playerX < x + 24 && playerX > x - 24 && MissionCanvas.alive.state != 3) {
+                        MissionCanvas.alive.attack();
                     }
                 }
             }
@@ -207,7 +207,7 @@ public final class Tile {
                         // getFrame returns the sequence index, so index 3 occurs once per
                         // explosion and each occupied cell fires once. This tile is included but
                         // refused, since it is already in state 2.
-                        if (this.sprite.getFrame() == 3 && (neighbour = MissionCanvas.cells[r][c]) != null) {
+                        if (this.sprite.getFrame() == 3 && (neighbour = MissionCanvas.tiles[r][c]) != null) {
                             neighbour.fire();
                         }
                     }
