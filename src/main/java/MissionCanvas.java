@@ -515,7 +515,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                             // The item goes to the hero only when no tile sits on the cursor cell
                             // and the hero's reference pixel is strictly within 8 px of that
                             // cell's origin. A tile on the cell always takes the item instead. The
-                            // slot is emptied only when apply returns true.
+                            // slot is emptied only when handleKey returns true.
                             if (centerX > cursorCol * 16 - 8 && centerX < cursorCol * 16 + 8
                                     && centerY > cursorRow * 16 - 8
                                     && centerY < cursorRow * 16 + 8 && tile == null) {
@@ -663,7 +663,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                             Tile laser = tiles[row][col];
 
                             if (laser != null) {
-                                // Tracing is not only drawing. It kills the hero and calls apply()
+                                // Tracing is not only drawing. It kills the hero and calls handleKey()
                                 // on the tiles it meets. It runs every frame for every emitter of
                                 // type 30-33 whose state is not 2, so those effects repeat for as
                                 // long as the beam stays. Beams are traced after the tiles and the
