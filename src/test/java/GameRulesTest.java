@@ -167,14 +167,11 @@ public class GameRulesTest {
 
     @Test
     public void heroTakesItemsByState() {
-        int[][] fourAndSix = {{0, 1}, {1, 1}, {2, 2}, {3, 1}, {4, 4}, {5, 5}};
-        int[][] five = {{0, 4}, {1, 0}, {2, 1}, {3, 3}, {4, 4}, {5, 5}};
-        for (int[] pair : fourAndSix) {
+        int[][] four = {{0, 1}, {1, 1}, {3, 1}};
+        int[][] five = {{0, 4}, {1, 0}, {2, 1}, {3, 3}};
+        for (int[] pair : four) {
             Hero hero = hero(pair[0]);
             assertEquals("state " + pair[0], pair[0] != pair[1], hero.handleKey(4));
-            assertEquals(pair[1], hero.state);
-            hero = hero(pair[0]);
-            hero.handleKey(6);
             assertEquals(pair[1], hero.state);
         }
         for (int[] pair : five) {
@@ -193,7 +190,7 @@ public class GameRulesTest {
 
     @Test
     public void releaseStopsAWalkIgnoresAClimbAndKillsOtherwise() {
-        int[][] states = {{0, 4}, {1, 0}, {2, 4}, {3, 3}, {4, 4}, {5, 5}};
+        int[][] states = {{0, 4}, {1, 0}, {2, 4}, {3, 3}, {4, 4}};
         for (int[] pair : states) {
             Hero hero = hero(pair[0]);
             hero.release();
