@@ -18,6 +18,7 @@ import org.junit.Test;
 public class GameJobsTest {
     private static final int[] MIRROR_BOMB_ITEMS = {19, 10, 6, 0, 0, 0, 0, 0, 0};
 
+    /** Starts the game first, so that the button images the tests pass exist. */
     @Before
     public void startGame() {
         Phone.start();
@@ -129,8 +130,7 @@ public class GameJobsTest {
         Phone.waitFor("the hero to die", () -> MissionCanvas.stage == 2);
         assertEquals(5, MissionCanvas.alive.state);
         assertTrue(Phone.heroAt(3, 4));
-        assertTrue((Boolean) Phone.get("listOpen"));
-        assertArrayEquals(new Image[] {MissionCanvas.resetButton, MissionCanvas.backButton}, Phone.popup());
+        Phone.waitForPopup(MissionCanvas.resetButton, MissionCanvas.backButton);
     }
 
     @Test
@@ -169,7 +169,7 @@ public class GameJobsTest {
         Phone.fireAt(10, 8);
         Phone.waitFor("the mission's progress flag", () -> (progress[0] & 1) == 1);
         assertEquals(3, MissionCanvas.stage);
-        assertArrayEquals(new Image[] {MissionCanvas.nextButton, MissionCanvas.backButton}, Phone.popup());
+        Phone.waitForPopup(MissionCanvas.nextButton, MissionCanvas.backButton);
         Phone.press(Canvas.FIRE);
         assertEquals(1, MissionCanvas.missionIndex);
         assertEquals("Mirror Bomb", MissionCanvas.missionTitle);
@@ -193,7 +193,7 @@ public class GameJobsTest {
         assertEquals(1, MissionCanvas.alive.state);
         Phone.fireAt(10, 8);
         Phone.waitFor("the mission solved", () -> MissionCanvas.stage == 3);
-        assertArrayEquals(new Image[] {MissionCanvas.backButton}, Phone.popup());
+        Phone.waitForPopup(MissionCanvas.backButton);
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
  * canvas is hidden; the board, inventory and flags are put back afterwards.
  */
 public class GameRulesTest {
-    private Tile[][] tiles = new Tile[12][10];
+    private Tile[][] tiles = new Tile[12][];
     private int[] inventory;
     private byte[] progress;
     private int stage;

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -31,8 +32,6 @@ final class Phone {
                 }
                 Thread.sleep(5);
             }
-        } catch (AssertionError e) {
-            throw e;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -71,15 +70,13 @@ final class Phone {
         }
     }
 
-    /** Returns to the main menu through the in-game popup's back button, as a player would. */
+    /** Returns to the main menu as a player would: FIRE leaves the list or about screen, the popup's back leaves a mission. */
     static void toMenu() {
         start();
         MissionCanvas canvas = MainMIDlet.canvas;
         long end = System.currentTimeMillis() + 30000;
         while (canvas.screen != 0 && System.currentTimeMillis() < end) {
-            if (canvas.screen == 1) {
-                press(Canvas.FIRE);
-            } else if (canvas.screen == 3) {
+            if (canvas.screen != 2) {
                 press(Canvas.FIRE);
             } else if (!((Boolean) get("listOpen")).booleanValue()) {
                 key(Canvas.KEY_STAR);
@@ -94,6 +91,11 @@ final class Phone {
 
     static Image[] popup() {
         return (Image[]) get("listImages");
+    }
+
+    /** setStage changes the stage before it builds the popup, so the popup is waited for. */
+    static void waitForPopup(Image... items) {
+        waitFor("a popup of " + items.length + " items", () -> (Boolean) get("listOpen") && Arrays.equals(items, popup()));
     }
 
     /** Selects a main menu button by its image and presses FIRE on it. */
