@@ -62,7 +62,9 @@ public class MainMIDlet extends MIDlet {
             if (soundOn) {
                 // Every player is stopped first, so only one tune sounds at a time.
                 for(int i = 0; i < players.length; ++i) {
-                    players[i].stop();
+                    if (players[i] != null) {
+                        players[i].stop();
+                    }
                 }
 
                 // As in Player.setLoopCount, -1 repeats without end.
@@ -83,7 +85,10 @@ public class MainMIDlet extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         for(int i = 0; i < players.length; ++i) {
-            players[i].close();
+            // A slot stays null when the device could not create its player.
+            if (players[i] != null) {
+                players[i].close();
+            }
         }
 
         MissionCanvas.saveProgress();

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -256,6 +259,10 @@ public class GameJobsTest {
     public void exitSavesTheProgressFlagsWhichTheNextStartReadsBack() throws Exception {
         Phone.openMission(2);
         MissionCanvas.setStage(3);
+        Field players = MainMIDlet.class.getDeclaredField("players");
+        players.setAccessible(true);
+        // as on a device that could not create the second tune's player
+        ((Player[]) players.get(null))[1] = null;
         Phone.menu(MissionCanvas.exitButton);
         Phone.waitFor("the MIDlet to quit", () -> MainMIDlet.instance == null);
         RecordStore store = RecordStore.openRecordStore("JDweep", false);
