@@ -66,7 +66,7 @@ public final class Tile {
             }
 
             // Key 5 arms type 25 and key 4 disarms it, resetting its frame; key 64 arms any tile
-            // at rest.
+            // at rest that has a sprite, which a mirror gets only when it fires.
             if (key == 5) {
                 if (this.type == 25 && this.state == 0) {
                     this.state = 3;
@@ -81,7 +81,7 @@ public final class Tile {
             } else {
                 int direction;
                 if (key != 7 && key != 8) {
-                    if (key == 64 && this.state == 0) {
+                    if (key == 64 && this.state == 0 && this.sprite != null) {
                         this.state = 3;
                     }
                 } else {

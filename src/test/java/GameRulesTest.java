@@ -126,7 +126,7 @@ public class GameRulesTest {
     }
 
     @Test
-    public void stonesAndSpentTilesRefuseAndBombsArmAndDisarm() {
+    public void stonesSpentTilesAndMirrorsRefuseAndBombsArmAndDisarm() {
         Tile stone = new Tile(36, 3, 3);
         for (int key = 4; key <= 8; key++) {
             assertFalse(stone.handleKey(key));
@@ -141,6 +141,10 @@ public class GameRulesTest {
         assertFalse(spent.handleKey(64));
         assertEquals(26, spent.type);
         assertEquals(1, spent.state);
+
+        Tile mirror = new Tile(35, 3, 3);
+        assertFalse(mirror.handleKey(64));
+        assertEquals(0, mirror.state);
 
         Tile bomb = new Tile(25, 3, 3);
         assertFalse(bomb.handleKey(4));
