@@ -69,6 +69,7 @@ public final class PathFinder {
                                     node.estimate = 10 * (Math.abs(targetRow - r) + Math.abs(targetCol - c));
                                     this.addSorted(node);
                                 } else if (existing.cost > node.cost) {
+                                    node.estimate = existing.estimate;
                                     this.open.removeElement(existing);
                                     this.addSorted(node);
                                 }
