@@ -414,7 +414,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     case Canvas.RIGHT:
-                        if (pageRow < missionCount / 10) {
+                        if (pageRow < (missionCount - 1) / 10) {
                             pageCursor = (++pageRow) * 10;
                         }
                         break;
