@@ -138,6 +138,8 @@ public final class Hero extends Sprite {
     }
 
     public final void placeAt(int row, int col) {
+        // A path queued before the hero was moved here would lead it back, so it is dropped.
+        this.pathQueue.removeAllElements();
         this.pixelY = col * 16;
         this.pixelX = row * 16;
         this.lastRow = row;

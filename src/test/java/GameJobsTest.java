@@ -205,12 +205,15 @@ public class GameJobsTest {
         Phone.key('2');
         Phone.fireAt(3, 7);
         assertNotNull(MissionCanvas.tiles[3][7]);
+        Phone.fireAt(3, 6);
         Phone.key(Canvas.KEY_STAR);
         assertArrayEquals(new Image[] {MissionCanvas.playButton, MissionCanvas.resetButton, MissionCanvas.backButton}, Phone.popup());
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
         assertNull(MissionCanvas.tiles[3][7]);
         assertArrayEquals(MIRROR_BOMB_ITEMS, MissionCanvas.inventory);
+        Phone.frames(10);
+        assertTrue("the hero walks on after the reset", Phone.heroAt(3, 1));
         Phone.key(Canvas.KEY_STAR);
         Phone.press(Canvas.UP);
         Phone.press(Canvas.FIRE);
