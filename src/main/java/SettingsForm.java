@@ -46,7 +46,11 @@ public final class SettingsForm extends Form implements CommandListener {
             MainMIDlet.soundOn = this.soundChoice.getSelectedIndex() == 0;
             MainMIDlet.vibrateOn = this.vibrateChoice.getSelectedIndex() == 0;
             try {
-                MainMIDlet.gameSpeed = Integer.parseInt(this.speedField.getString());
+                int speed = Integer.parseInt(this.speedField.getString());
+                // NUMERIC allows a minus sign, and the game loop cannot sleep a negative time.
+                if (speed >= 0) {
+                    MainMIDlet.gameSpeed = speed;
+                }
             } catch (NumberFormatException e) {
                 // an empty or invalid entry keeps the previous speed
             }

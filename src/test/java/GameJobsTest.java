@@ -224,7 +224,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void settingsOkStoresTheChoicesKeepsSpeedOnAnEmptyEntryAndBackReturns() {
+    public void settingsOkStoresTheChoicesKeepsSpeedOnAnEmptyOrNegativeEntryAndBackReturns() {
         Phone.menu(MissionCanvas.saveButton);
         Phone.waitFor("the settings form", () -> MainMIDlet.display.getCurrent() instanceof SettingsForm);
         SettingsForm form = (SettingsForm) MainMIDlet.display.getCurrent();
@@ -239,6 +239,9 @@ public class GameJobsTest {
             assertEquals(20, MainMIDlet.gameSpeed);
             assertSame(form, MainMIDlet.display.getCurrent());
             form.speedField.setString("");
+            form.commandAction(ok, form);
+            assertEquals(20, MainMIDlet.gameSpeed);
+            form.speedField.setString("-5");
             form.commandAction(ok, form);
             assertEquals(20, MainMIDlet.gameSpeed);
         } finally {
