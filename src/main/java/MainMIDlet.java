@@ -20,8 +20,8 @@ public class MainMIDlet extends MIDlet {
      * indices.
      */
     private static Player[] players = new Player[2];
-    public static int stateIdle = 0;
-    public static int stateWin = 1;
+    public static int menuSound = 0;
+    public static int solvedSound = 1;
     public static MissionCanvas canvas;
 
     public MainMIDlet() {

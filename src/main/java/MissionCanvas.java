@@ -302,7 +302,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
         // refers to it.
         gameThread = new Thread(this);
         gameThread.start();
-        MainMIDlet.playSound(MainMIDlet.stateIdle, 1);
+        MainMIDlet.playSound(MainMIDlet.menuSound, 1);
 
     }
 
@@ -1203,7 +1203,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
         // The sound, the flag and the popup happen only when the stage changes, because an equal
         // value returns above. Stages 2 and 3 both open the popup by themselves.
         if (stage == 3) {
-        	MainMIDlet.playSound(MainMIDlet.stateWin, 1);
+        	MainMIDlet.playSound(MainMIDlet.solvedSound, 1);
         	// 记录任务完成
             int slot = missionIndex / 8;
             int rem = missionIndex % 8;
