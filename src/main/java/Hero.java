@@ -9,11 +9,10 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class Hero extends Sprite {
     /**
-     * Despite the names, pixelY holds the target x and pixelX the target y, both in pixels, and
-     * stepToward moves toward them.
+     * The target position in pixels, which stepToward moves toward.
      */
-    private int pixelY;
-    private int pixelX;
+    private int targetX;
+    private int targetY;
     private static final int[] idleFrames;
     private static final int[] fireFrames;
     private static final int[] pushFrames;
@@ -140,11 +139,11 @@ public final class Hero extends Sprite {
     public final void placeAt(int row, int col) {
         // A path queued before the hero was moved here would lead it back, so it is dropped.
         this.pathQueue.removeAllElements();
-        this.pixelY = col * 16;
-        this.pixelX = row * 16;
+        this.targetX = col * 16;
+        this.targetY = row * 16;
         this.lastRow = row;
         this.lastCol = col;
-        super.setRefPixelPosition(this.pixelY, this.pixelX);
+        super.setRefPixelPosition(this.targetX, this.targetY);
     }
 
     /**
@@ -154,15 +153,15 @@ public final class Hero extends Sprite {
     private void stepToward() {
         int x = super.getRefPixelX();
         int y = super.getRefPixelY();
-        if (x < this.pixelY && x < 159) {
+        if (x < this.targetX && x < 159) {
             x += 2;
-        } else if (x > this.pixelY && x > 0) {
+        } else if (x > this.targetX && x > 0) {
             x -= 2;
         }
 
-        if (y < this.pixelX && y < 191) {
+        if (y < this.targetY && y < 191) {
             y += 2;
-        } else if (y > this.pixelX && y > 0) {
+        } else if (y > this.targetY && y > 0) {
             y -= 2;
         }
 
@@ -221,8 +220,8 @@ public final class Hero extends Sprite {
                         }
                     }
 
-                    this.pixelY = nextCol * 16;
-                    this.pixelX = nextRow * 16;
+                    this.targetX = nextCol * 16;
+                    this.targetY = nextRow * 16;
                 }
 
                 this.lastRow = row;
@@ -274,14 +273,14 @@ public final class Hero extends Sprite {
 
                 // Opposing pushes on one axis cancel out. A type 28 fan directly above, acting
                 // alone, moves the target 32 px down.
-                this.pixelX = pushUp != 0 && pushDown != 0 ? y : y + pushDown - pushUp;
-                this.pixelY = pushRight != 0 && pushLeft != 0 ? x : x + pushRight - pushLeft;
+                this.targetY = pushUp != 0 && pushDown != 0 ? y : y + pushDown - pushUp;
+                this.targetX = pushRight != 0 && pushLeft != 0 ? x : x + pushRight - pushLeft;
 
                 // When both axes would move, a single diagonal step of one cell is taken instead,
                 // e.g. pushDown 32 with pushRight 16 gives (+16, +16).
-                if (x != this.pixelY && y != this.pixelX) {
-                    this.pixelY = x + (pushRight - pushLeft > 0 ? 16 : -16);
-                    this.pixelX = y + (pushDown - pushUp > 0 ? 16 : -16);
+                if (x != this.targetX && y != this.targetY) {
+                    this.targetX = x + (pushRight - pushLeft > 0 ? 16 : -16);
+                    this.targetY = y + (pushDown - pushUp > 0 ? 16 : -16);
                 }
             }
 
