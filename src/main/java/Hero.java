@@ -84,8 +84,8 @@ public final class Hero extends Sprite {
         }
     }
 
-    public final boolean handleKey(int key) {
-        switch(key) {
+    public final boolean apply(int item) {
+        switch(item) {
         case 4:
         case 6:
             if (this.state == 0) {
@@ -103,7 +103,7 @@ public final class Hero extends Sprite {
                 return true;
             }
             break;
-        // Key 5 toggles: idle fires, walking stops, and pushing resumes walking.
+        // Item 5 toggles: idle fires, walking stops, and pushing resumes walking.
         case 5:
             switch(this.state) {
             case 0:

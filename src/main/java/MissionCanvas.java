@@ -505,7 +505,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                                 break;
                             }
                             // 拿取选中背包格子的物品类型
-                            int badge = inventory[selectedSlot];
+                            int item = inventory[selectedSlot];
                             // 定点光标处的物件
                             Tile tile = tiles[cursorRow][cursorCol];
 
@@ -515,19 +515,19 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                             // The item goes to the hero only when no tile sits on the cursor cell
                             // and the hero's reference pixel is strictly within 8 px of that
                             // cell's origin. A tile on the cell always takes the item instead. The
-                            // slot is emptied only when handleKey returns true.
+                            // slot is emptied only when apply returns true.
                             if (centerX > cursorCol * 16 - 8 && centerX < cursorCol * 16 + 8
                                     && centerY > cursorRow * 16 - 8
                                     && centerY < cursorRow * 16 + 8 && tile == null) {
                                 // 对主角使用物品
-                                if (alive.handleKey(badge)) {
+                                if (alive.apply(item)) {
                                     clearSelection();
                                 }
                                 break;
                             }
                             if (tile != null) {
                                 // 对格子上的物件使用物品
-                                if (tile.handleKey(badge)) {
+                                if (tile.apply(item)) {
                                 	// 已使用，清空背包格子
                                     clearSelection();
                                 }
@@ -535,12 +535,12 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                             }
 
                             // 如果选中的是物件, 则在空格子内添加物品
-                            if (badge >= 9 && cellTypes[cursorRow][cursorCol] == 0) {
-                                // Placed items become tiles of type badge + 16. Item 9 becomes 25,
+                            if (item >= 9 && cellTypes[cursorRow][cursorCol] == 0) {
+                                // Placed items become tiles of type item + 16. Item 9 becomes 25,
                                 // fans 10-13 become 26-29, lasers 14-17 become 30-33 (beam
                                 // direction is type - 30) and mirrors 18-19 become 34-35. Only
                                 // cells of type 0 with no tile accept them.
-                                Tile dive = new Tile(badge + 16, cursorRow, cursorCol);
+                                Tile dive = new Tile(item + 16, cursorRow, cursorCol);
                                 tiles[cursorRow][cursorCol] = dive;
                                 // 放置了，清空背包格子
                                 clearSelection();
@@ -663,7 +663,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                             Tile laser = tiles[row][col];
 
                             if (laser != null) {
-                                // Tracing is not only drawing. It kills the hero and calls handleKey()
+                                // Tracing is not only drawing. It kills the hero and calls apply()
                                 // on the tiles it meets. It runs every frame for every emitter of
                                 // type 30-33 whose state is not 2, so those effects repeat for as
                                 // long as the beam stays. Beams are traced after the tiles and the
@@ -936,7 +936,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
             switch (hit) {
             case 25:
                 // 激光穿过并作用于该物件
-                mirror.handleKey(5);
+                mirror.apply(5);
                 continue;
             case 34:
                 // 镜子, 反射激光
@@ -958,7 +958,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
             case 36:
                 break;
             default:
-                mirror.handleKey(0x0040);
+                mirror.apply(0x0040);
                 break;
             }
             break;
@@ -1244,11 +1244,11 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
     }
 
     // 添加到背包
-    public static boolean addToInventory(int badge) {
+    public static boolean addToInventory(int item) {
         for (int i = 0; i < inventory.length; i++) {
             // Fills the first slot holding 0 or less, and returns false when all nine are taken.
             if (inventory[i] <= 0) {
-                inventory[i] = badge;
+                inventory[i] = item;
                 return true;
             }
         }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Types 26–29 and 30–33 take a direction of type minus 26 or 30, types 34 and 35 are two mirror
- * orientations, and type 36 is drawn from stoneImage and ignores keys. States: 0 at rest, 3
+ * orientations, and type 36 is drawn from stoneImage and ignores items. States: 0 at rest, 3
  * counting down to fire, 2 firing animation, 1 spent.
  */
 public final class Tile {
@@ -57,22 +57,22 @@ public final class Tile {
 
     }
 
-    public final boolean handleKey(int key) {
+    public final boolean apply(int item) {
         if (this.type == 36) {
             return false;
         } else {
-            if (key == 6) {
+            if (item == 6) {
                 return this.fire();
             }
 
-            // Key 5 arms type 25 and key 4 disarms it, resetting its frame; key 64 arms any tile
+            // Item 5 arms type 25 and item 4 disarms it, resetting its frame; item 64 arms any tile
             // at rest that has a sprite, which a mirror gets only when it fires.
-            if (key == 5) {
+            if (item == 5) {
                 if (this.type == 25 && this.state == 0) {
                     this.state = 3;
                     return true;
                 }
-            } else if (key == 4) {
+            } else if (item == 4) {
                 if (this.type == 25 && this.state == 3) {
                     this.state = 0;
                     this.sprite.setFrame(0);
@@ -80,17 +80,17 @@ public final class Tile {
                 }
             } else {
                 int direction;
-                if (key != 7 && key != 8) {
-                    if (key == 64 && this.state == 0 && this.sprite != null) {
+                if (item != 7 && item != 8) {
+                    if (item == 64 && this.state == 0 && this.sprite != null) {
                         this.state = 3;
                     }
                 } else {
-                    // keys 7 and 8 rotate fans and lasers clockwise or counter-clockwise
+                    // items 7 and 8 rotate fans and lasers clockwise or counter-clockwise
                     if (this.type >= 26 && this.type <= 29 && this.state == 0) {
                         direction = this.type - 26;
-                        if (key == 7) {
-                            // Key 7 adds one to the direction and key 8 subtracts one. Adding 4
-                            // keeps the remainder non-negative, so type 26 with key 8 becomes
+                        if (item == 7) {
+                            // Item 7 adds one to the direction and item 8 subtracts one. Adding 4
+                            // keeps the remainder non-negative, so type 26 with item 8 becomes
                             // direction 3, type 29.
                             direction = ++direction % 4;
                         } else {
@@ -106,7 +106,7 @@ public final class Tile {
 
                     if (this.type >= 30 && this.type <= 33 && this.state == 0) {
                         direction = this.type - 30;
-                        if (key == 7) {
+                        if (item == 7) {
                             direction = ++direction % 4;
                         } else {
                             direction = (direction - 1 + 4) % 4;

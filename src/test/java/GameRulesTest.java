@@ -104,62 +104,62 @@ public class GameRulesTest {
     @Test
     public void fansAndLasersTurnBothWaysAndWrapAndMirrorsSwap() {
         Tile fan = new Tile(26, 3, 3);
-        assertTrue(fan.handleKey(7));
+        assertTrue(fan.apply(7));
         assertEquals(27, fan.type);
-        assertTrue(fan.handleKey(8));
-        assertTrue(fan.handleKey(8));
+        assertTrue(fan.apply(8));
+        assertTrue(fan.apply(8));
         assertEquals(29, fan.type);
-        assertTrue(fan.handleKey(7));
+        assertTrue(fan.apply(7));
         assertEquals(26, fan.type);
 
         Tile laser = new Tile(33, 3, 3);
-        assertTrue(laser.handleKey(7));
+        assertTrue(laser.apply(7));
         assertEquals(30, laser.type);
-        assertTrue(laser.handleKey(8));
+        assertTrue(laser.apply(8));
         assertEquals(33, laser.type);
 
         Tile mirror = new Tile(34, 3, 3);
-        assertTrue(mirror.handleKey(8));
+        assertTrue(mirror.apply(8));
         assertEquals(35, mirror.type);
-        assertTrue(mirror.handleKey(7));
+        assertTrue(mirror.apply(7));
         assertEquals(34, mirror.type);
     }
 
     @Test
     public void stonesSpentTilesAndMirrorsRefuseAndBombsArmAndDisarm() {
         Tile stone = new Tile(36, 3, 3);
-        for (int key = 4; key <= 8; key++) {
-            assertFalse(stone.handleKey(key));
+        for (int item = 4; item <= 8; item++) {
+            assertFalse(stone.apply(item));
         }
-        assertFalse(stone.handleKey(64));
+        assertFalse(stone.apply(64));
         assertEquals(0, stone.state);
 
         Tile spent = new Tile(26, 3, 3);
         spent.state = 1;
-        assertFalse(spent.handleKey(7));
-        assertFalse(spent.handleKey(6));
-        assertFalse(spent.handleKey(64));
+        assertFalse(spent.apply(7));
+        assertFalse(spent.apply(6));
+        assertFalse(spent.apply(64));
         assertEquals(26, spent.type);
         assertEquals(1, spent.state);
 
         Tile mirror = new Tile(35, 3, 3);
-        assertFalse(mirror.handleKey(64));
+        assertFalse(mirror.apply(64));
         assertEquals(0, mirror.state);
 
         Tile bomb = new Tile(25, 3, 3);
-        assertFalse(bomb.handleKey(4));
-        assertTrue(bomb.handleKey(5));
+        assertFalse(bomb.apply(4));
+        assertTrue(bomb.apply(5));
         assertEquals(3, bomb.state);
-        assertFalse(bomb.handleKey(5));
-        assertTrue(bomb.handleKey(4));
+        assertFalse(bomb.apply(5));
+        assertTrue(bomb.apply(4));
         assertEquals(0, bomb.state);
 
         Tile laser = new Tile(30, 3, 3);
-        assertFalse(laser.handleKey(64));
+        assertFalse(laser.apply(64));
         assertEquals(3, laser.state);
-        assertTrue(laser.handleKey(6));
+        assertTrue(laser.apply(6));
         assertEquals(2, laser.state);
-        assertFalse(laser.handleKey(6));
+        assertFalse(laser.apply(6));
     }
 
     private static Hero hero(int state) {
@@ -175,19 +175,19 @@ public class GameRulesTest {
         int[][] five = {{0, 4}, {1, 0}, {2, 1}, {3, 3}};
         for (int[] pair : four) {
             Hero hero = hero(pair[0]);
-            assertEquals("state " + pair[0], pair[0] != pair[1], hero.handleKey(4));
+            assertEquals("state " + pair[0], pair[0] != pair[1], hero.apply(4));
             assertEquals(pair[1], hero.state);
         }
         for (int[] pair : five) {
             Hero hero = hero(pair[0]);
-            assertEquals("state " + pair[0], pair[0] != pair[1], hero.handleKey(5));
+            assertEquals("state " + pair[0], pair[0] != pair[1], hero.apply(5));
             assertEquals(pair[1], hero.state);
         }
-        assertFalse(hero(0).handleKey(9));
+        assertFalse(hero(0).apply(9));
 
         Hero climbing = hero(3);
         climbing.setRefPixelPosition(2 * 16 + 6, 4 * 16 + 9);
-        climbing.handleKey(4);
+        climbing.apply(4);
         assertEquals(2 * 16, climbing.getRefPixelX());
         assertEquals(5 * 16, climbing.getRefPixelY());
     }
