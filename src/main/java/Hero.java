@@ -22,7 +22,7 @@ public final class Hero extends Sprite {
     private int lastRow;
     private int lastCol;
     /**
-     * 0 is set by idle, 1 by startWalk, 2 by startPush, 3 by startClimb and 4 by attack; 5 is set
+     * 0 is set by idle, 1 by startWalk, 2 by startPush, 3 by startClimb and 4 by die; 5 is set
      * once the fire animation ends.
      */
     public int state;
@@ -61,21 +61,21 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * Ignored in state 3. Walking stops, and any other state attacks, which attack itself skips in
+     * Ignored in state 3. Walking stops, and any other state dies, which die itself skips in
      * states 4 and 5.
      */
-    public final void release() {
+    public final void hitByBeam() {
         if (this.state != 3) {
             if (this.state == 1) {
                 this.idle();
             } else {
-                this.attack();
+                this.die();
             }
         }
 
     }
 
-    public final void attack() {
+    public final void die() {
         if (this.state != 4 && this.state != 5) {
             this.state = 4;
             this.setFrameSequence(fireFrames);
@@ -107,7 +107,7 @@ public final class Hero extends Sprite {
         case 5:
             switch(this.state) {
             case 0:
-                this.attack();
+                this.die();
                 return true;
             case 1:
                 this.idle();

@@ -921,7 +921,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                     // px of this cell's origin on both axes, but it dies only when exactly on the
                     // origin. A hero moving between cells therefore stops the beam unhurt. A hero
                     // in state 3 or above lets the beam pass.
-                    alive.release();
+                    alive.hitByBeam();
                 }
                 // 0 marks the hero. Tile types are 25 or more, so neither 0 nor the initial -1
                 // clashes with a tile type.

@@ -158,7 +158,7 @@ public final class Tile {
                     // The hero is caught when its reference pixel lies strictly within 24 px of
                     // the cell corner on both axes, unless it is in state 3.
                     if (playerY < y + 24 && playerY > y - 24 && playerX < x + 24 && playerX > x - 24 && MissionCanvas.alive.state != 3) {
-                        MissionCanvas.alive.attack();
+                        MissionCanvas.alive.die();
                     }
                 }
             }

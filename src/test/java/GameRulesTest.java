@@ -193,11 +193,11 @@ public class GameRulesTest {
     }
 
     @Test
-    public void releaseStopsAWalkIgnoresAClimbAndKillsOtherwise() {
+    public void hitByBeamStopsAWalkIgnoresAClimbAndKillsOtherwise() {
         int[][] states = {{0, 4}, {1, 0}, {2, 4}, {3, 3}, {4, 4}};
         for (int[] pair : states) {
             Hero hero = hero(pair[0]);
-            hero.release();
+            hero.hitByBeam();
             assertEquals("state " + pair[0], pair[1], hero.state);
         }
     }
