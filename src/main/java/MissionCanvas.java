@@ -163,7 +163,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
     public static int backgroundIndex = 0;
 
     // 主角
-    public static Hero alive;
+    public static Hero hero;
 
     // 主角起始位置
     public static int startRow;
@@ -268,7 +268,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
         smoke = new Sprite(spinFrames, 16, 16);
         smoke.setFrameSequence(new int[] { 0, 1, 1, 0 });
         // 主角
-        alive = new Hero();
+        hero = new Hero();
 
         System.gc();
 
@@ -500,7 +500,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                                 if (isCellEmpty(cursorRow, cursorCol)) {
                                     // Without a selected slot, FIRE moves the hero, but only to a
                                     // cell with no tile; the cell type is not checked.
-                                    alive.planPath(cursorRow, cursorCol);
+                                    hero.planPath(cursorRow, cursorCol);
                                 }
                                 break;
                             }
@@ -510,8 +510,8 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                             Tile tile = tiles[cursorRow][cursorCol];
 
                             // 主角中心坐标
-                            int centerX = alive.getRefPixelX();
-                            int centerY = alive.getRefPixelY();
+                            int centerX = hero.getRefPixelX();
+                            int centerY = hero.getRefPixelY();
                             // The item goes to the hero only when no tile sits on the cursor cell
                             // and the hero's reference pixel is strictly within 8 px of that
                             // cell's origin. A tile on the cell always takes the item instead. The
@@ -520,7 +520,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                                     && centerY > cursorRow * 16 - 8
                                     && centerY < cursorRow * 16 + 8 && tile == null) {
                                 // 对主角使用物品
-                                if (alive.apply(item)) {
+                                if (hero.apply(item)) {
                                     clearSelection();
                                 }
                                 break;
@@ -646,16 +646,16 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                             // row * 16 >= its reference Y. The rest of that row and all later rows
                             // cover it. A hero in state 3 skips this and is drawn after every tile
                             // by the check below.
-                            if (alive.getRefPixelY() <= row * 16 && greenish
-                                    && alive.state != 3) {
-                                alive.render(graphics);
+                            if (hero.getRefPixelY() <= row * 16 && greenish
+                                    && hero.state != 3) {
+                                hero.render(graphics);
                                 greenish = false;
                             }
                         }
                     }
 
                     if (greenish) {
-                        alive.render(graphics);
+                        hero.render(graphics);
                     }
                     // 绘制激光
                     for (int row = 0; row < 12; row++) {
@@ -898,8 +898,8 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
         int hit = -1;
         
         // 主角
-        int centerX = alive.getRefPixelX();
-        int centerY = alive.getRefPixelY();
+        int centerX = hero.getRefPixelX();
+        int centerY = hero.getRefPixelY();
         while (true) {
         	// 逐个格子向direction拓展
             if (direction == 1 || direction == 3) {
@@ -914,14 +914,14 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
             }
             // 在直线上, 并碰到了主角
             if (centerX > col * 16 - 8 && centerX < col * 16 + 8 && centerY > row * 16 - 8
-                    && centerY < row * 16 + 8 && alive.state < 3) {
+                    && centerY < row * 16 + 8 && hero.state < 3) {
                 // 击中
                 if (centerX == col * 16 && centerY == row * 16) {
                     // The hero blocks the beam whenever its reference pixel is strictly within 8
                     // px of this cell's origin on both axes, but it dies only when exactly on the
                     // origin. A hero moving between cells therefore stops the beam unhurt. A hero
                     // in state 3 or above lets the beam pass.
-                    alive.hitByBeam();
+                    hero.hitByBeam();
                 }
                 // 0 marks the hero. Tile types are 25 or more, so neither 0 nor the initial -1
                 // clashes with a tile type.
@@ -1163,9 +1163,9 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
     private void initLevel() {
         setStage(1);
         startTime = System.currentTimeMillis();
-        alive.idle();
-        alive.placeAt(startRow, startCol);
-        alive.planPath(startRow, startCol);
+        hero.idle();
+        hero.placeAt(startRow, startCol);
+        hero.planPath(startRow, startCol);
 
         // 取消选中的背包格子
         selectedSlot = -1;

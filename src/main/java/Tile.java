@@ -153,12 +153,12 @@ public final class Tile {
                 this.sprite.setFrameSequence(explodeFrames);
                 this.sprite.setPosition(x - 2, y - 2);
                 if (this.type == 25) {
-                    int playerX = MissionCanvas.alive.getRefPixelX();
-                    int playerY = MissionCanvas.alive.getRefPixelY();
+                    int playerX = MissionCanvas.hero.getRefPixelX();
+                    int playerY = MissionCanvas.hero.getRefPixelY();
                     // The hero is caught when its reference pixel lies strictly within 24 px of
                     // the cell corner on both axes, unless it is in state 3.
-                    if (playerY < y + 24 && playerY > y - 24 && playerX < x + 24 && playerX > x - 24 && MissionCanvas.alive.state != 3) {
-                        MissionCanvas.alive.die();
+                    if (playerY < y + 24 && playerY > y - 24 && playerX < x + 24 && playerX > x - 24 && MissionCanvas.hero.state != 3) {
+                        MissionCanvas.hero.die();
                     }
                 }
             }

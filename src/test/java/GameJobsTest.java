@@ -79,14 +79,14 @@ public class GameJobsTest {
         assertTrue(Phone.heroAt(1, 1));
         Phone.fireAt(7, 2);
         Phone.waitFor("the hero below the stone wall", () -> {
-            int x = MissionCanvas.alive.getRefPixelX();
-            int y = MissionCanvas.alive.getRefPixelY();
+            int x = MissionCanvas.hero.getRefPixelX();
+            int y = MissionCanvas.hero.getRefPixelY();
             if (x % 16 == 0 && y % 16 == 0) {
                 assertNull("the hero stands on a stone", MissionCanvas.tiles[y / 16][x / 16]);
             }
             return Phone.heroAt(7, 2);
         });
-        assertEquals(0, MissionCanvas.alive.state);
+        assertEquals(0, MissionCanvas.hero.state);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class GameJobsTest {
         Phone.waitFor("the beam to arm the bomb", () -> bomb.state != 0);
         Phone.fireAt(3, 4);
         Phone.waitFor("the hero to die", () -> MissionCanvas.stage == 2);
-        assertEquals(5, MissionCanvas.alive.state);
+        assertEquals(5, MissionCanvas.hero.state);
         assertTrue(Phone.heroAt(3, 4));
         Phone.waitForPopup(MissionCanvas.resetButton, MissionCanvas.backButton);
     }
@@ -149,7 +149,7 @@ public class GameJobsTest {
         Phone.waitFor("the fan beside the bomb to go off", () -> MissionCanvas.tiles[5][5] == null);
         assertTrue(fan.state != 0);
         assertSame(stone, MissionCanvas.tiles[5][3]);
-        assertTrue(MissionCanvas.alive.state >= 4);
+        assertTrue(MissionCanvas.hero.state >= 4);
         Phone.waitFor("the hero to die", () -> MissionCanvas.stage == 2);
     }
 
@@ -157,11 +157,11 @@ public class GameJobsTest {
     public void fanPushesTheClimbingHeroAway() {
         Phone.openMission(2);
         Phone.fireAt(1, 4);
-        Phone.waitFor("the hero to climb", () -> MissionCanvas.alive.state == 3);
+        Phone.waitFor("the hero to climb", () -> MissionCanvas.hero.state == 3);
         Phone.waitForHero(1, 6);
         Phone.frames(20);
         assertTrue(Phone.heroAt(1, 6));
-        assertEquals(3, MissionCanvas.alive.state);
+        assertEquals(3, MissionCanvas.hero.state);
     }
 
     @Test
@@ -187,13 +187,13 @@ public class GameJobsTest {
         Phone.waitForHero(1, 6);
         Phone.key('1');
         Phone.fireAt(1, 6);
-        assertEquals(1, MissionCanvas.alive.state);
+        assertEquals(1, MissionCanvas.hero.state);
         Phone.fireAt(10, 8);
-        Phone.waitFor("the hero held on the type 2 cell", () -> MissionCanvas.alive.state == 2);
+        Phone.waitFor("the hero held on the type 2 cell", () -> MissionCanvas.hero.state == 2);
         assertTrue(Phone.heroAt(6, 8));
         Phone.key('2');
         Phone.fireAt(6, 8);
-        assertEquals(1, MissionCanvas.alive.state);
+        assertEquals(1, MissionCanvas.hero.state);
         Phone.fireAt(10, 8);
         Phone.waitFor("the mission solved", () -> MissionCanvas.stage == 3);
         Phone.waitForPopup(MissionCanvas.backButton);

@@ -129,7 +129,7 @@ final class Phone {
     }
 
     static boolean heroAt(int row, int col) {
-        return MissionCanvas.alive.getRefPixelX() == col * 16 && MissionCanvas.alive.getRefPixelY() == row * 16;
+        return MissionCanvas.hero.getRefPixelX() == col * 16 && MissionCanvas.hero.getRefPixelY() == row * 16;
     }
 
     static void waitForHero(int row, int col) {
