@@ -72,7 +72,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
     // 任务完成标志
     public static Image solvedMarkImage;
 
-    public static Image bombImage;
+    public static Image explodeImage;
 
     // 空格子背景
     public static Image[] gridBackgrounds = new Image[2];
@@ -85,7 +85,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
     // 砖块与物品图片
     public static Image[] tileImages = new Image[16];
 
-    public static Image tangImage;
+    public static Image bombImage;
 
     // 镜子图片
     public static Image mirrorTile;
@@ -185,7 +185,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
         Image wordsImage = loadImage("/words.png");
         Image spriteSheet = loadImage("/images.png");
         stoneImage = loadImage("/stone.png");
-        bombImage = loadImage("/explode.png");
+        explodeImage = loadImage("/explode.png");
         fanImage = loadImage("/fan.png");
         Image mirrorSheet = loadImage("/mirror.png");
         laserImage = loadImage("/laser.png");
@@ -225,7 +225,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
         tileImages[4] = Image.createImage(spriteSheet, 176, 0, 16, 16, Sprite.TRANS_NONE);
         tileImages[3] = Image.createImage(spriteSheet, 176, 0, 16, 16, Sprite.TRANS_NONE);
 
-        tangImage = Image.createImage(spriteSheet, 192, 0, 32, 16, Sprite.TRANS_NONE);
+        bombImage = Image.createImage(spriteSheet, 192, 0, 32, 16, Sprite.TRANS_NONE);
         tileImages[5] = Image.createImage(spriteSheet, 192, 0, 16, 16, Sprite.TRANS_MIRROR);
 
         cursorImage = Image.createImage(spriteSheet, 224, 2, 12, 14, Sprite.TRANS_NONE);

@@ -14,7 +14,7 @@ public final class Tile {
     public int row;
     public int col;
     public Sprite sprite;
-    private static int[] wideFrames;
+    private static int[] bombFrames;
     private static int[] explodeFrames;
     private static int[][] fanFrames;
     private static int[] mirrorFrames;
@@ -29,8 +29,8 @@ public final class Tile {
         int x = col * 16;
         int y = row * 16;
         if (type == 25) {
-            this.sprite = new Sprite(MissionCanvas.tangImage, 16, 16);
-            this.sprite.setFrameSequence(wideFrames);
+            this.sprite = new Sprite(MissionCanvas.bombImage, 16, 16);
+            this.sprite.setFrameSequence(bombFrames);
             this.sprite.setPosition(x, y);
         } else if (type >= 26 && type <= 29) {
             this.sprite = new Sprite(MissionCanvas.fanImage, 18, 21);
@@ -149,7 +149,7 @@ public final class Tile {
                 this.sprite.setPosition(x - 4, y - 8);
                 this.sprite.setFrameSequence(mirrorFrames);
             } else {
-                this.sprite = new Sprite(MissionCanvas.bombImage, 20, 20);
+                this.sprite = new Sprite(MissionCanvas.explodeImage, 20, 20);
                 this.sprite.setFrameSequence(explodeFrames);
                 this.sprite.setPosition(x - 2, y - 2);
                 if (this.type == 25) {
@@ -250,7 +250,7 @@ public final class Tile {
     }
 
     static {
-        wideFrames = new int[]{0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1};
+        bombFrames = new int[]{0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1};
         explodeFrames = new int[]{0, 1, 2, 2, 3, 3, 2, 1, 0};
         fanFrames = new int[][]{{0, 1, 2, 3}, {4, 5, 6}, {7, 8, 9, 10}, {4, 5, 6}};
         mirrorFrames = new int[]{0, 1, 2, 3, 3};
