@@ -52,10 +52,10 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
     public static Image[] digitImages = new Image[10];
 
     // 主菜单按钮
-    public static Image selectButton, playButton, saveButton, helpButton, exitButton;
+    public static Image selectButton, playButton, settingsButton, helpButton, exitButton;
 
     // 任务列表按钮图片
-    public static Image datumImage;
+    public static Image missionButton;
 
     // 游戏菜单按钮
     public static Image resetButton, nextButton, backButton;
@@ -197,10 +197,10 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
         // 主菜单文字按钮
         selectButton = Image.createImage(wordsImage, 0, 0, 26, 13, Sprite.TRANS_NONE);
         playButton = Image.createImage(wordsImage, 26, 0, 26, 13, Sprite.TRANS_NONE);
-        saveButton = Image.createImage(wordsImage, 52, 0, 26, 13, Sprite.TRANS_NONE);
+        settingsButton = Image.createImage(wordsImage, 52, 0, 26, 13, Sprite.TRANS_NONE);
         helpButton = Image.createImage(wordsImage, 78, 0, 26, 13, Sprite.TRANS_NONE);
         exitButton = Image.createImage(wordsImage, 104, 0, 26, 13, Sprite.TRANS_NONE);
-        datumImage = Image.createImage(wordsImage, 130, 0, 26, 13, Sprite.TRANS_NONE);
+        missionButton = Image.createImage(wordsImage, 130, 0, 26, 13, Sprite.TRANS_NONE);
 
         Image.createImage(wordsImage, 156, 0, 26, 13, Sprite.TRANS_NONE);
         Image.createImage(wordsImage, 182, 0, 26, 13, Sprite.TRANS_NONE);
@@ -255,7 +255,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
         // 主菜单按钮
         menuImages[0] = playButton;
         menuImages[1] = selectButton;
-        menuImages[2] = saveButton;
+        menuImages[2] = settingsButton;
         menuImages[3] = helpButton;
         menuImages[4] = exitButton;
 
@@ -369,7 +369,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                         } else if (button == playButton) {
                             // 切换到游戏画面
                             screen = 2;
-                        } else if (button == saveButton) {
+                        } else if (button == settingsButton) {
                         	MainMIDlet.showSettings();
                         } else if (button == helpButton) {
                         	// 切换到关于
@@ -432,7 +432,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                         }
                         int left = row * 14 + 32;
                         // 显示菜单按钮
-                        graphics.drawImage(datumImage, 66, left, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(missionButton, 66, left, Graphics.TOP | Graphics.LEFT);
                         //显示十位数字
                         if (pageRow > 0) {
                         	 // The tens digit comes from pageRow, so the list numbers up to 100

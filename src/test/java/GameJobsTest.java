@@ -225,7 +225,7 @@ public class GameJobsTest {
 
     @Test
     public void settingsOkStoresTheChoicesKeepsSpeedOnAnEmptyOrNegativeEntryAndBackReturns() {
-        Phone.menu(MissionCanvas.saveButton);
+        Phone.menu(MissionCanvas.settingsButton);
         Phone.waitFor("the settings form", () -> MainMIDlet.display.getCurrent() instanceof SettingsForm);
         SettingsForm form = (SettingsForm) MainMIDlet.display.getCurrent();
         Command ok = new Command("确认", Command.OK, 1);
