@@ -78,9 +78,9 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
     public static Image[] gridBackgrounds = new Image[2];
 
     // 格子动画帧
-    public static Image coinFrames;
-    public static Image beamFrames;
-    public static Image spinFrames;
+    public static Image climbCellFrames;
+    public static Image pushCellFrames;
+    public static Image goalCellFrames;
 
     // 砖块与物品图片
     public static Image[] tileImages = new Image[16];
@@ -113,9 +113,9 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
     private long startTime;
 
     // 格子动画精灵
-    private Sprite cursor;
-    private Sprite ball;
-    private Sprite smoke;
+    private Sprite pushCell;
+    private Sprite climbCell;
+    private Sprite goalCell;
 
     private int pendingKey;
     private int scrollOffset;
@@ -215,9 +215,9 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
             digitImages[i] = Image.createImage(wordsImage, 312 + i * 12, 0, 12, 12, Sprite.TRANS_NONE);
         }
 
-        coinFrames = Image.createImage(spriteSheet, 0, 0, 48, 16, Sprite.TRANS_NONE);
-        beamFrames = Image.createImage(spriteSheet, 48, 0, 48, 16, Sprite.TRANS_NONE);
-        spinFrames = Image.createImage(spriteSheet, 96, 0, 32, 16, Sprite.TRANS_NONE);
+        climbCellFrames = Image.createImage(spriteSheet, 0, 0, 48, 16, Sprite.TRANS_NONE);
+        pushCellFrames = Image.createImage(spriteSheet, 48, 0, 48, 16, Sprite.TRANS_NONE);
+        goalCellFrames = Image.createImage(spriteSheet, 96, 0, 32, 16, Sprite.TRANS_NONE);
 
         tileImages[0] = Image.createImage(spriteSheet, 128, 0, 16, 16, Sprite.TRANS_NONE);
         tileImages[1] = Image.createImage(spriteSheet, 144, 0, 16, 16, Sprite.TRANS_NONE);
@@ -261,12 +261,12 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
 
         // Frames are 16 px wide: the 48 px strips give three frames and the 32 px strip gives two,
         // and the sequences use only those indices.
-        cursor = new Sprite(beamFrames, 16, 16);
-        cursor.setFrameSequence(new int[] { 0, 1, 2, 1, 0 });
-        ball = new Sprite(coinFrames, 16, 16);
-        ball.setFrameSequence(new int[] { 2, 1, 0, 1 });
-        smoke = new Sprite(spinFrames, 16, 16);
-        smoke.setFrameSequence(new int[] { 0, 1, 1, 0 });
+        pushCell = new Sprite(pushCellFrames, 16, 16);
+        pushCell.setFrameSequence(new int[] { 0, 1, 2, 1, 0 });
+        climbCell = new Sprite(climbCellFrames, 16, 16);
+        climbCell.setFrameSequence(new int[] { 2, 1, 0, 1 });
+        goalCell = new Sprite(goalCellFrames, 16, 16);
+        goalCell.setFrameSequence(new int[] { 0, 1, 1, 0 });
         // 主角
         hero = new Hero();
 
@@ -579,9 +579,9 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                     }
                     // Each animated cell type has one sprite. It is advanced once per frame and
                     // painted at every cell of that type, so all those cells animate in step.
-                    cursor.nextFrame();
-                    ball.nextFrame();
-                    smoke.nextFrame();
+                    pushCell.nextFrame();
+                    climbCell.nextFrame();
+                    goalCell.nextFrame();
 
                     // 默认层渲染(背景格子)
                     for (int row = 0; row < 12; row++) {
@@ -599,16 +599,16 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                                         | Graphics.LEFT);
                                 break;
                             case 1:
-                                ball.setPosition(x, y);
-                                ball.paint(graphics);
+                                climbCell.setPosition(x, y);
+                                climbCell.paint(graphics);
                                 break;
                             case 2:
-                                cursor.setPosition(x, y);
-                                cursor.paint(graphics);
+                                pushCell.setPosition(x, y);
+                                pushCell.paint(graphics);
                                 break;
                             case 3:
-                                smoke.setPosition(x, y);
-                                smoke.paint(graphics);
+                                goalCell.setPosition(x, y);
+                                goalCell.paint(graphics);
                                 break;
                             default:
                                 // 带底色和边框的砖块
