@@ -345,17 +345,17 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                 case 0:
                     // 主菜单
                     // 可选的主菜单列表项目个数
-                    int anchorLength = (stage == 1) ? 5 : 4;
+                    int buttonCount = (stage == 1) ? 5 : 4;
                     // 主菜单列表项目图片数组偏移量
-                    int cut = 5 - anchorLength;
+                    int cut = 5 - buttonCount;
                     switch (key) {
                     case Canvas.UP:
                         if (--menuIndex < 0) {
-                            menuIndex = anchorLength - 1;
+                            menuIndex = buttonCount - 1;
                         }
                         break;
                     case Canvas.DOWN:
-                        menuIndex = (menuIndex + 1) % anchorLength;
+                        menuIndex = (menuIndex + 1) % buttonCount;
                         break;
                     case Canvas.FIRE:
                         // 选择选中的列表项
@@ -430,24 +430,24 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                         if (current >= missionCount) {
                             break;
                         }
-                        int left = row * 14 + 32;
+                        int rowY = row * 14 + 32;
                         // 显示菜单按钮
-                        graphics.drawImage(missionButton, 66, left, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(missionButton, 66, rowY, Graphics.TOP | Graphics.LEFT);
                         //显示十位数字
                         if (pageRow > 0) {
                         	 // The tens digit comes from pageRow, so the list numbers up to 100
                         	 // missions.
-                        	 graphics.drawImage(digitImages[pageRow], 92, left, Graphics.TOP | Graphics.LEFT);	
+                        	 graphics.drawImage(digitImages[pageRow], 92, rowY, Graphics.TOP | Graphics.LEFT);	
                         }
                         // 显示个位数字
-                        graphics.drawImage(digitImages[row], 105, left, Graphics.TOP
+                        graphics.drawImage(digitImages[row], 105, rowY, Graphics.TOP
                                 | Graphics.LEFT);
                         // Mission n's flag is bit n % 8 of byte n / 8, since % binds tighter than
                         // <<. Mission 13 is bit 5 of byte 1. The four bytes hold flags for
                         // missions 0-31.
                         if ((progressBits[current / 8] & 1 << current % 8) != 0) {
                             // 完成任务
-                            graphics.drawImage(solvedMarkImage, 118, left, Graphics.TOP
+                            graphics.drawImage(solvedMarkImage, 118, rowY, Graphics.TOP
                                     | Graphics.LEFT);
                         }
                     }
@@ -540,8 +540,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                                 // fans 10-13 become 26-29, lasers 14-17 become 30-33 (beam
                                 // direction is type - 30) and mirrors 18-19 become 34-35. Only
                                 // cells of type 0 with no tile accept them.
-                                Tile dive = new Tile(item + 16, cursorRow, cursorCol);
-                                tiles[cursorRow][cursorCol] = dive;
+                                tiles[cursorRow][cursorCol] = new Tile(item + 16, cursorRow, cursorCol);
                                 // 放置了，清空背包格子
                                 clearSelection();
                             }
@@ -629,7 +628,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                     graphics.drawRect(outlineX, outlineY, 15, 15);
 
                     // 按纵坐标在物件之间绘制主角
-                    boolean greenish = true;
+                    boolean heroNotDrawn = true;
                     for (int row = 0; row < 12; row++) {
                         for (int col = 0; col < 10; col++) {
                             Tile c = tiles[row][col];
@@ -646,15 +645,15 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                             // row * 16 >= its reference Y. The rest of that row and all later rows
                             // cover it. A hero in state 3 skips this and is drawn after every tile
                             // by the check below.
-                            if (hero.getRefPixelY() <= row * 16 && greenish
+                            if (hero.getRefPixelY() <= row * 16 && heroNotDrawn
                                     && hero.state != 3) {
                                 hero.render(graphics);
-                                greenish = false;
+                                heroNotDrawn = false;
                             }
                         }
                     }
 
-                    if (greenish) {
+                    if (heroNotDrawn) {
                         hero.render(graphics);
                     }
                     // 绘制激光
@@ -737,7 +736,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                     int green = 198;
                     for (int i = 0; i < 10; i++) {
                         int y = i * 19 + 3;
-                        drawLaserLine(160, y - 2, 15, false);
+                        drawBevelLine(160, y - 2, 15, false);
                         // Each slot lowers red by 13 and green by 5. After nine steps red is 117 -
                         // 117 = 0 and green is 198 - 45 = 153, so the tenth band is 0x0099FF and
                         // red never goes negative. The tenth slot is always empty because
@@ -761,7 +760,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                     // The board is 10 × 16 = 160 px wide and 12 × 16 = 192 px high. The inventory
                     // column covers x 160-175 and this strip covers y 192-205.
                     graphics.fillRect(0, 192, 176, 14);
-                    drawLaserLine(1, 192, 13, true);
+                    drawBevelLine(1, 192, 13, true);
 
                     // 显示用时.
                     int sec = (int) ((System.currentTimeMillis() - startTime) / 1000L);
@@ -775,18 +774,18 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                     graphics.drawImage(digitImages[s3], 15, 192, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(digitImages[s2], 27, 192, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(digitImages[s1], 39, 192, Graphics.TOP | Graphics.LEFT);
-                    drawLaserLine(53, 192, 13, true);
+                    drawBevelLine(53, 192, 13, true);
 
                     // 滚动的任务名称
-                    int anchor = titleImage.getWidth();
+                    int titleWidth = titleImage.getWidth();
                     // 121 px is the title window from x = 55 to 176. While scrollOffset is below
                     // 121, the title slides in from the right at x = 176 - scrollOffset. After
                     // that its left part is cut off at x = 55. With an 80 px title at offset 150,
                     // columns 29-79 are drawn at x = 55.
                     int m = scrollOffset - 121;
                     int n = scrollOffset;
-                    if (n > anchor) {
-                        n = anchor;
+                    if (n > titleWidth) {
+                        n = titleWidth;
                     }
                     int x1 = 55;
                     if (m < 0) {
@@ -796,7 +795,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                     graphics.drawRegion(titleImage, m, 1, n - m, titleImage.getHeight() - 1, Sprite.TRANS_NONE, x1, 192, Graphics.TOP | Graphics.LEFT);
                     // At 2 px per frame the cycle restarts after width + 121 px, once the title's
                     // last column has left the window.
-                    scrollOffset = (scrollOffset + 2) % (anchor + 121);
+                    scrollOffset = (scrollOffset + 2) % (titleWidth + 121);
                     
                     if (listOpen) {
                         // 游戏选择菜单框
@@ -823,18 +822,18 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                         // Items sit 15 px apart and are centred in the 70 px box, so three items
                         // start at 56 + 12 = 68. The selector is drawn 16 px left of the centred
                         // item.
-                        int cat = 56 + ((70 - length * 15) >> 1);
+                        int firstItemY = 56 + ((70 - length * 15) >> 1);
                         for (int i = 0; i < length; i++) {
                             Image image = listImages[i];
                             int x = (80 - image.getWidth()) >> 1;
-                            graphics.drawImage(image, 48 + x, cat + i * 15,
+                            graphics.drawImage(image, 48 + x, firstItemY + i * 15,
                                     Graphics.TOP | Graphics.LEFT);
                         }
                         if (alternate <= 3) {
                             Image image = listImages[listIndex];
                             // 显示闪烁指示标识
                             graphics.drawImage(selectorImage,
-                                    32 + ((80 - image.getWidth()) >> 1), cat + 2 + listIndex * 15,
+                                    32 + ((80 - image.getWidth()) >> 1), firstItemY + 2 + listIndex * 15,
                                     Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -860,7 +859,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
     }
 
     // 绘制三色立体线
-    private void drawLaserLine(int x, int y, int size, boolean vertical) {
+    private void drawBevelLine(int x, int y, int size, boolean vertical) {
         // Three parallel lines: light on the upper or left side, mid blue in the middle, dark
         // below or right. Vertical lines are offset in x, horizontal ones in y.
         int endX = x;
@@ -890,11 +889,11 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
         int startCol = beam.col;
         
         // 方向: 上0, 右1, 下2, 左3
-        int rotate = (direction == 0 || direction == 3) ? -1 : 1;
+        int step = (direction == 0 || direction == 3) ? -1 : 1;
         int row = startRow;
         int col = startCol;
 
-        Tile mirror;
+        Tile tile;
         int hit = -1;
         
         // 主角
@@ -904,9 +903,9 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
         	// 逐个格子向direction拓展
             if (direction == 1 || direction == 3) {
                 // Up and left step by -1 through rows or columns, right and down by +1.
-                col += rotate;
+                col += step;
             } else {
-                row += rotate;
+                row += step;
             }
             // 出界
             if (row < 0 || col < 0 || row >= 12 || col >= 10) {
@@ -928,15 +927,15 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                 hit = 0;
                 break;
             }
-            mirror = tiles[row][col];
-            if (mirror == null) {
+            tile = tiles[row][col];
+            if (tile == null) {
                 continue;
             }
-            hit = mirror.type;
+            hit = tile.type;
             switch (hit) {
             case 25:
                 // 激光穿过并作用于该物件
-                mirror.apply(5);
+                tile.apply(5);
                 continue;
             case 34:
                 // 镜子, 反射激光
@@ -944,7 +943,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                     // Type 34 turns the beam by (5 - d) % 4, which swaps up with right and down
                     // with left. The mirror tile becomes the new source, so a reflected beam is
                     // drawn one segment per call.
-                    traceBeam(mirror, (5 - direction) % 4, g);
+                    traceBeam(tile, (5 - direction) % 4, g);
                 }
                 break;
             case 35:
@@ -952,13 +951,13 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
                 if (beam.state != 2) {
                     // Type 35 turns the beam by 3 - d, which swaps up with left and right with
                     // down.
-                    traceBeam(mirror, 3 - direction, g);
+                    traceBeam(tile, 3 - direction, g);
                 }
                 break;
             case 36:
                 break;
             default:
-                mirror.apply(0x0040);
+                tile.apply(0x0040);
                 break;
             }
             break;
@@ -1208,7 +1207,7 @@ public final class MissionCanvas extends GameCanvas implements Runnable {
             int slot = missionIndex / 8;
             int rem = missionIndex % 8;
             // This sets the flag only in memory; saveProgress writes it to the record store.
-            progressBits[slot] |= (byte) (1 << rem);
+            progressBits[slot] |= 1 << rem;
             buildList();
         } else if (stage == 2) {
             buildList();
