@@ -36,9 +36,9 @@ public final class Tile {
             this.sprite = new Sprite(MissionCanvas.fanImage, 18, 21);
             int direction = type - 26;
             this.sprite.setFrameSequence(fanFrames[direction]);
-            // Direction 3 reuses direction 1's frames drawn with transform 2, Sprite.TRANS_MIRROR.
+            // Direction 3 reuses direction 1's frames, mirrored.
             if (direction == 3) {
-                this.sprite.setTransform(2);
+                this.sprite.setTransform(Sprite.TRANS_MIRROR);
             }
 
             // The 18x21 fan frame is shifted 1 px left and 8 px up so it overhangs its 16 px cell;
@@ -49,7 +49,7 @@ public final class Tile {
             int direction = type - 30;
             this.sprite.setFrameSequence(laserFrames[direction]);
             if (direction == 3) {
-                this.sprite.setTransform(2);
+                this.sprite.setTransform(Sprite.TRANS_MIRROR);
             }
 
             this.sprite.setPosition(x - 4, y - 4);
@@ -98,7 +98,7 @@ public final class Tile {
                         }
 
                         this.sprite.setFrameSequence(fanFrames[direction]);
-                        this.sprite.setTransform(direction == 3 ? 2 : 0);
+                        this.sprite.setTransform(direction == 3 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
                         this.type = 26 + direction;
                         this.sprite.setPosition(this.col * 16 - 1, this.row * 16 - 8);
                         return true;
@@ -113,7 +113,7 @@ public final class Tile {
                         }
 
                         this.sprite.setFrameSequence(laserFrames[direction]);
-                        this.sprite.setTransform(direction == 3 ? 2 : 0);
+                        this.sprite.setTransform(direction == 3 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
                         this.type = 30 + direction;
                         this.sprite.setPosition(this.col * 16 - 4, this.row * 16 - 4);
                         return true;
@@ -143,7 +143,7 @@ public final class Tile {
             if (this.type == 35 || this.type == 34) {
                 this.sprite = new Sprite(MissionCanvas.mirrorImage, 24, 24);
                 if (this.type == 34) {
-                    this.sprite.setTransform(2);
+                    this.sprite.setTransform(Sprite.TRANS_MIRROR);
                 }
 
                 this.sprite.setPosition(x - 4, y - 8);
@@ -173,14 +173,14 @@ public final class Tile {
         switch(this.state) {
         case 0:
             if (this.type == 36) {
-                // Anchor 20 is TOP|LEFT. The 23 px stone is drawn 7 px above its cell, taken from
-                // column backgroundIndex * 16 of the image.
-                graphics.drawRegion(MissionCanvas.stoneImage, MissionCanvas.backgroundIndex * 16, 0, 16, 23, 0, this.col * 16, this.row * 16 - 7, 20);
+                // The 23 px stone is drawn 7 px above its cell, taken from column
+                // backgroundIndex * 16 of the image.
+                graphics.drawRegion(MissionCanvas.stoneImage, MissionCanvas.backgroundIndex * 16, 0, 16, 23, Sprite.TRANS_NONE, this.col * 16, this.row * 16 - 7, Graphics.TOP | Graphics.LEFT);
             } else if ((this.type < 26 || this.type > 29) && (this.type < 30 || this.type > 33)) {
                 if (this.type != 35 && this.type != 34) {
                     this.sprite.paint(graphics);
                 } else {
-                    graphics.drawRegion(MissionCanvas.mirrorTile, 0, 0, 16, 24, this.type == 35 ? 0 : 2, this.col * 16, this.row * 16 - 8, 20);
+                    graphics.drawRegion(MissionCanvas.mirrorTile, 0, 0, 16, 24, this.type == 35 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR, this.col * 16, this.row * 16 - 8, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 this.sprite.nextFrame();
@@ -233,8 +233,8 @@ public final class Tile {
                 int x = this.col * 16 + 3;
                 int y = this.row * 16 + 3;
                 // nextInt can be negative, so each offset lies between -4 and 4 px.
-                graphics.drawImage(MissionCanvas.firingImage, x + random.nextInt() % 5, y + random.nextInt() % 5, 20);
-                graphics.drawImage(MissionCanvas.firingImage, x + random.nextInt() % 5, y + random.nextInt() % 5, 20);
+                graphics.drawImage(MissionCanvas.firingImage, x + random.nextInt() % 5, y + random.nextInt() % 5, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(MissionCanvas.firingImage, x + random.nextInt() % 5, y + random.nextInt() % 5, Graphics.TOP | Graphics.LEFT);
                 // Other armed tiles fire after 12 painted frames.
                 --this.countdown;
                 if (this.countdown == 0) {
