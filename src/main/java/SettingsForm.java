@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -7,22 +8,20 @@ import javax.microedition.lcdui.TextField;
 
 public final class SettingsForm extends Form implements CommandListener {
     /**
-     * Choice type 1 is EXCLUSIVE; index 0 means on and 1 means off, matching the lookups in
-     * commandAction.
+     * Index 0 means on and 1 means off, matching the lookups in commandAction.
      */
-    public ChoiceGroup soundChoice = new ChoiceGroup("", 1);
-    public ChoiceGroup vibrateChoice = new ChoiceGroup("", 1);
+    public ChoiceGroup soundChoice = new ChoiceGroup("", Choice.EXCLUSIVE);
+    public ChoiceGroup vibrateChoice = new ChoiceGroup("", Choice.EXCLUSIVE);
     /**
-     * Constraint 2 is NUMERIC, and at most two characters are accepted.
+     * At most two characters are accepted.
      */
-    public TextField speedField = new TextField("游戏速度", Integer.toString(MainMIDlet.gameSpeed), 2, 2);
+    public TextField speedField = new TextField("游戏速度", Integer.toString(MainMIDlet.gameSpeed), 2, TextField.NUMERIC);
 
     public SettingsForm() {
         super("设置");
         this.setCommandListener(this);
-        // Command type 2 is BACK and 4 is OK, as switched on in commandAction.
-        this.addCommand(new Command("返回", 2, 1));
-        this.addCommand(new Command("确认", 4, 1));
+        this.addCommand(new Command("返回", Command.BACK, 1));
+        this.addCommand(new Command("确认", Command.OK, 1));
         this.soundChoice.setLabel("声音");
         this.soundChoice.append("开启", null);
         this.soundChoice.append("关闭", null);
@@ -38,11 +37,11 @@ public final class SettingsForm extends Form implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         switch(command.getCommandType()) {
-        case 2:
+        case Command.BACK:
             MainMIDlet.showCanvas();
             break;
         // OK stores the settings but leaves the form showing; only Back returns to the canvas.
-        case 4:
+        case Command.OK:
             MainMIDlet.soundOn = this.soundChoice.getSelectedIndex() == 0;
             MainMIDlet.vibrateOn = this.vibrateChoice.getSelectedIndex() == 0;
             try {
