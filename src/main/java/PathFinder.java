@@ -47,8 +47,8 @@ public final class PathFinder {
                 for(int c = minCol; c <= maxCol; ++c) {
                     if (r != currentRow || c != currentCol) {
                         if (MissionCanvas.isCellEmpty(r, c)) {
-                            PathNode node;
-                            (node = new PathNode(r, c, this.current)).cost = this.current.cost + (r != currentRow && c != currentCol ? 14 : 10);
+                            PathNode node = new PathNode(r, c, this.current);
+                            node.cost = this.current.cost + (r != currentRow && c != currentCol ? 14 : 10);
                             // The search ends as soon as the target is generated as a neighbour,
                             // so the target must itself pass isCellEmpty.
                             if (targetRow == r && targetCol == c) {
